@@ -119,6 +119,8 @@ public class MainActivityTest {
         assertEquals(0, started.requestCode);
         Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("first", "second")));
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, data);
+        assertEquals("", box(a).getText().toString());
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
         assertEquals("first", box(a).getText().toString());
     }
