@@ -217,12 +217,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Escape characters that have a meaning in URLs
         s = s.replaceAll("%","%25");
         // The "%" replacement above must stay first. Otherwise the "%" added here would be escaped
-        // again, for example "#" turning into "%2523". Only these four characters are replaced, so
+        // again, for example "#" turning into "%2523". Only these six characters are replaced, so
         // "a&b?" becomes "a%26b%3F".
         s = s.replaceAll("#","%23");
         s = s.replaceAll("&","%26");
-        // "?" is a regex metacharacter, so it has to be escaped in the replaceAll pattern.
+        // "?" and "+" are regex metacharacters, so they have to be escaped in the replaceAll pattern.
         s = s.replaceAll("\\?","%3F");
+        // A plain "+" would be read as a space, and "/" would change the path of a site that takes
+        // the term as a path segment.
+        s = s.replaceAll("\\+","%2B");
+        s = s.replaceAll("/","%2F");
         // Main switch to recognize what button is pushed.
         switch (v.getId()){
             case R.id.btn_naver:    // Do naver search
@@ -273,7 +277,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         out.flush();
                         out.close();
                     } catch (FileNotFoundException e) {
-
+                        // Without the file there is nothing to share; the catch below tells the user.
+                        throw e;
                     }
                     container.setDrawingCacheEnabled(false);
                     // Make content:// uri from the real file path
@@ -287,7 +292,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     startActivity(Intent.createChooser(shareIntent, "스크린샷 공유하기"));
 
                 } catch (IOException e) {
-
+                    container.setDrawingCacheEnabled(false);
+                    Toast.makeText(this, "스크린샷을 저장하지 못했습니다.", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.btn_backward: // webBack
