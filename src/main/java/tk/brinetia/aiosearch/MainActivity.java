@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return true;
             }
         });
-        // Mode 0 is MODE_PRIVATE. The default of true means the toolbar is shown until the user
+        // The default of true means the toolbar is shown until the user
         // hides it with a long press on the mic.
-        setting = getSharedPreferences("setting",0);
+        setting = getSharedPreferences("setting",MODE_PRIVATE);
         editor = setting.edit();
         boolean isTBEnabled = setting.getBoolean("isToolbarEnabled", true);
         if(!isTBEnabled) {
