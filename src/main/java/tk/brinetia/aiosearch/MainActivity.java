@@ -47,25 +47,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         // Declare variables
-        Button btnNaver = (Button)findViewById(R.id.btn_naver);
-        Button btnDaum = (Button)findViewById(R.id.btn_daum);
-        Button btnGoogle = (Button)findViewById(R.id.btn_google);
-        Button btnYoutube = (Button)findViewById(R.id.btn_youtube);
-        Button btnNamuwiki = (Button)findViewById(R.id.btn_namuwiki);
-        Button btnDanawa = (Button)findViewById(R.id.btn_danawa);
-        Button btnNaver_endic = (Button)findViewById(R.id.btn_naver_endic);
-        Button btnNaver_krdic = (Button)findViewById(R.id.btn_naver_krdic);
-        Button btnNaver_jpdic = (Button)findViewById(R.id.btn_naver_jpdic);
-        ImageButton btnMic = (ImageButton)findViewById(R.id.btn_mic);
-        LinearLayout btnBackward = (LinearLayout)findViewById(R.id.btn_backward);
-        LinearLayout btnForward = (LinearLayout)findViewById(R.id.btn_forward);
-        LinearLayout btnShare = (LinearLayout)findViewById(R.id.btn_share);
-        LinearLayout btnBrowser = (LinearLayout)findViewById(R.id.btn_browser);
-        btnScreenshot = (LinearLayout)findViewById(R.id.btn_screenshot);
-        toolBar = (LinearLayout)findViewById(R.id.toolbar);
-        searchBox = (EditText)findViewById(R.id.searchBox);
-        container = (LinearLayout)findViewById(R.id.activity_main);
-        mWebView = (WebView)findViewById(R.id.webview_content);
+        Button btnNaver = findViewById(R.id.btn_naver);
+        Button btnDaum = findViewById(R.id.btn_daum);
+        Button btnGoogle = findViewById(R.id.btn_google);
+        Button btnYoutube = findViewById(R.id.btn_youtube);
+        Button btnNamuwiki = findViewById(R.id.btn_namuwiki);
+        Button btnDanawa = findViewById(R.id.btn_danawa);
+        Button btnNaver_endic = findViewById(R.id.btn_naver_endic);
+        Button btnNaver_krdic = findViewById(R.id.btn_naver_krdic);
+        Button btnNaver_jpdic = findViewById(R.id.btn_naver_jpdic);
+        ImageButton btnMic = findViewById(R.id.btn_mic);
+        LinearLayout btnBackward = findViewById(R.id.btn_backward);
+        LinearLayout btnForward = findViewById(R.id.btn_forward);
+        LinearLayout btnShare = findViewById(R.id.btn_share);
+        LinearLayout btnBrowser = findViewById(R.id.btn_browser);
+        btnScreenshot = findViewById(R.id.btn_screenshot);
+        toolBar = findViewById(R.id.toolbar);
+        searchBox = findViewById(R.id.searchBox);
+        container = findViewById(R.id.activity_main);
+        mWebView = findViewById(R.id.webview_content);
 
         // Make and set webView
         mWebView.getSettings().setJavaScriptEnabled(true);
